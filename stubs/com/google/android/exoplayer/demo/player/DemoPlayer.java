@@ -88,8 +88,7 @@ public class DemoPlayer {
 	}
 
 	public void seekTo(long positionMs) {
-		this.positionMs = positionMs;
-		positionClockMs = SystemClock.elapsedRealtime();
+		setPosition(positionMs);
 	}
 
 	public void prepare() {
@@ -106,8 +105,7 @@ public class DemoPlayer {
 
 	public void setPlayWhenReady(boolean playWhenReady) {
 		if (this.playWhenReady != playWhenReady) {
-			positionMs = getCurrentPosition();
-			positionClockMs = SystemClock.elapsedRealtime();
+			setPosition(getCurrentPosition());
 			this.playWhenReady = playWhenReady;
 			report();
 		}
@@ -171,10 +169,17 @@ public class DemoPlayer {
 	}
 
 	private void setState(int newState) {
-		positionMs = getCurrentPosition();
-		positionClockMs = SystemClock.elapsedRealtime();
+		setPosition(getCurrentPosition());
 		state = newState;
 		report();
+	}
+
+	/**
+	 * The position at this moment of the clock, from which playing advances it.
+	 */
+	private void setPosition(long positionMs) {
+		this.positionMs = positionMs;
+		positionClockMs = SystemClock.elapsedRealtime();
 	}
 
 	/**
