@@ -660,7 +660,9 @@ final class AudioPlayer {
 			
 			releaseExoPlayer();
 			AudioPlayer player = nextPlayer;
-			if (busy && player != null && player.shouldPlay && player.playedByUser) {
+			// A starting player that fails becomes current and is retried; a retry of the
+			// disconnected player keeps its window.
+			if (busy && player != null && player.shouldPlay && (player.playedByUser || player != disconnectedPlayer)) {
 				player.shouldPlay = false;
 				player.playedByUser = false;
 				nextPlayer = null;

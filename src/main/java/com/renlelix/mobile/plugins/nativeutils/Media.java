@@ -518,10 +518,14 @@ public class Media {
         Iterator<Map.Entry<Integer, MediaItem>> iterator = this.mediaItems.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, MediaItem> entry = iterator.next();
-            // Items are destroyed but stay in the map, so their ids can still be looked up
-            // afterwards.
+            // Items are destroyed and removed, so the new page can take their ids again. The
+            // service's stop then finds no item, so the listen live player's stop is sent here.
             MediaItem mediaItem = entry.getValue();
             mediaItem.destroy();
+            iterator.remove();
+            if (mediaItem == this.listenLivePlayer) {
+                this.onAudioStateChange(1005, mediaItem);
+            }
         }
     }
 

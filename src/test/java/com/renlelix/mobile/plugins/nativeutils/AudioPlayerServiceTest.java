@@ -174,6 +174,16 @@ public class AudioPlayerServiceTest extends PluginTestCase {
         assertTrue(page.toString(), page.indexOf(state("live", 1002)) >= 0 && page.indexOf(state("live", 1005)) < 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         await(state("live", 1003));
+
+        // a restart that can't reach the stream counts as a lost stream
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        idle();
+        streamUp.set(false);
+        page.setLength(0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        await(LOST);
+        streamUp.set(true);
+        idleWhileAwaiting(state("live", 1003), 500);
     }
 
     @Test

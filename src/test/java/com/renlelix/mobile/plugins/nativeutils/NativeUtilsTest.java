@@ -81,6 +81,12 @@ public class NativeUtilsTest extends PluginTestCase {
         WebView webView = (WebView) activity.webView().getView();
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "file:///android_asset/www/other.html", null);
         awaitStatus("STOPPED");
+        // the new page takes the same id again, and it plays
+        openBridge("file:///android_asset/www/other.html");
+        page.setLength(0);
+        exec("initMediaWithUrl", "file", url("/file.wav"), true);
+        exec("playMedia", "file");
+        await(state("file", 1003));
 
         activityController.pause().stop().destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().get(0) instanceof AudioPlayerServiceConnection);

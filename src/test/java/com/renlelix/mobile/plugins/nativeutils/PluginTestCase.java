@@ -67,12 +67,7 @@ public abstract class PluginTestCase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
         activityController = Robolectric.buildActivity(HostActivity.class).setup();
         activity = activityController.get();
-        WebView webView = (WebView) activity.webView().getView();
-        jsApi = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
-        JsPromptResult result = new JsPromptResult(r -> { });
-        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", result);
-        secret = Integer.parseInt(result.getStringResult());
-        idle();
+        openBridge("file:///android_asset/www/index.html");
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -109,6 +104,16 @@ public abstract class PluginTestCase {
             }
         }
         exchange.close();
+    }
+
+    /** Does what a page's cordova.js does at start: asks the bridge for its secret. */
+    void openBridge(String pageUrl) throws Exception {
+        WebView webView = (WebView) activity.webView().getView();
+        jsApi = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+        JsPromptResult result = new JsPromptResult(r -> { });
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, pageUrl, "", "gap_init:0", result);
+        secret = Integer.parseInt(result.getStringResult());
+        idle();
     }
 
     String url(String path) {
