@@ -77,7 +77,7 @@ public class Media {
         this.resumeInBackground = true;
 
         // start in STOPPED state
-        this.currentStatusCode = 1005;
+        this.currentStatusCode = MediaConstants.MEDIA_STATE_STOPPED;
 
         this.mainCallbackContext = null;
         this.permissionRecordCallbackContext = null;
@@ -125,7 +125,7 @@ public class Media {
         boolean isStream = args.getBoolean(2);
 
         MediaItem player = new MediaItemPlayer(this, mediaId, url, isStream);
-        // The player must be in the map before request 2013 is sent, because building that message
+        // The player must be in the map before MESSAGE_SERVICE_CREATE_STREAM is sent, because building that message
         // looks the player up by index.
         this.mediaItems.put(player.getIndex(), player);
         // A later stream player replaces the previous listen live player. Only the latest one
@@ -139,7 +139,7 @@ public class Media {
         this.playerServiceConnection.sendAllPendingServiceRequests();
 
         // create the player in the service
-        this.sendPlayerServiceRequest(2013, player.getIndex());
+        this.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_CREATE_STREAM, player.getIndex());
 
         this.sendToMainCallback("{\"id\":\"" + mediaId + "\",\"functionId\":\"success\"}");
     }
@@ -237,7 +237,7 @@ public class Media {
         // give true.
         this.resumeInBackground = (enableResumeInBackground == null) ? true : !enableResumeInBackground.equals("0");
 
-        this.sendPlayerServiceRequest(this.resumeInBackground ? 2011 : 2012, 0);
+        this.sendPlayerServiceRequest(this.resumeInBackground ? MediaConstants.MESSAGE_SERVICE_ENABLE_RESUME_IN_BACKGROUND : MediaConstants.MESSAGE_SERVICE_DISABLE_RESUME_IN_BACKGROUND, 0);
 
         this.sendCallbackSuccess(callbackContext);
     }
@@ -285,10 +285,10 @@ public class Media {
 
         MediaItem player = this.getMediaItemForId(mediaId);
         // The metadata is cached even when the id is unknown. It is then sent with the next
-        // request 21 from any player.
+        // MESSAGE_UPDATE_TRACK_INFO_REQUEST from any player.
         if (player != null) {
             // update player
-            this.sendPlayerServiceRequest(21, player.getIndex());
+            this.sendPlayerServiceRequest(MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST, player.getIndex());
         }
 
         this.sendCallbackSuccess(callbackContext);
@@ -336,7 +336,7 @@ public class Media {
             audioMediaObj.play();
 
             // inform media,audio handlers that audio is starting
-            this.onAudioSourceChangeWithState(1003, audioMediaObj);
+            this.onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PLAYING, audioMediaObj);
         }
 
         this.sendCallbackSuccess(callbackContext);
@@ -393,7 +393,7 @@ public class Media {
             audioMediaObj.pause();
 
             // inform audio handlers that audio paused
-            this.onAudioSourceChangeWithState(1004, audioMediaObj);
+            this.onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_PAUSED, audioMediaObj);
         }
 
         this.sendCallbackSuccess(callbackContext);
@@ -422,7 +422,7 @@ public class Media {
             audioMediaObj.stop();
 
             // inform media,audio handlers that audio stopped
-            this.onAudioSourceChangeWithState(1005, audioMediaObj);
+            this.onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, audioMediaObj);
         }
 
         this.sendCallbackSuccess(callbackContext);
@@ -458,7 +458,7 @@ public class Media {
             this.mediaItems.remove(audioMediaObj.getIndex());
 
             //inform audio handlers that audio stopped
-            this.onAudioSourceChangeWithState(1005, audioMediaObj);
+            this.onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, audioMediaObj);
         }
 
         // Check if we have a recorder and set remote controls
@@ -480,7 +480,7 @@ public class Media {
 
     void onAppPause() {
         // The service is told about the pause before the items are.
-        this.sendPlayerServiceRequest(2010, 0);
+        this.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_ACTIVITY_PAUSED, 0);
 
         // inform all mediaItems about the pause state
         Iterator<Map.Entry<Integer, MediaItem>> iterator = this.mediaItems.entrySet().iterator();
@@ -491,7 +491,7 @@ public class Media {
     }
 
     void onAppResume() {
-        this.sendPlayerServiceRequest(2009, 0);
+        this.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_ACTIVITY_RESUMED, 0);
 
         // inform all mediaItems about the resume state
         Iterator<Map.Entry<Integer, MediaItem>> iterator = this.mediaItems.entrySet().iterator();
@@ -524,7 +524,7 @@ public class Media {
             mediaItem.destroy();
             iterator.remove();
             if (mediaItem == this.listenLivePlayer) {
-                this.onAudioStateChange(1005, mediaItem);
+                this.onAudioStateChange(MediaConstants.MEDIA_STATE_STOPPED, mediaItem);
             }
         }
     }
@@ -578,8 +578,7 @@ public class Media {
      * @return mediaItem object
      */
     private MediaItem getMediaItemForIndex(int idx) {
-        MediaItem mediaItem = this.mediaItems.get(idx);
-        return mediaItem;
+        return this.mediaItems.get(idx);
     }
 
     /**
@@ -645,9 +644,9 @@ public class Media {
             MediaItem audioObject = entry.getValue();
 
             if ((audioObject != null) && (audioPlayer != audioObject)) {
-                // PLAYING (1003) interrupts every other item. Any other code, including PAUSED and
+                // PLAYING interrupts every other item. Any other code, including PAUSED and
                 // STOPPED, resumes them. The item that caused the change is skipped.
-                if (statusCode == 1003) {
+                if (statusCode == MediaConstants.MEDIA_STATE_PLAYING) {
                     // audio was interrupted
                     audioObject.onAudioInterruptedForPlayer();
                 } else {
@@ -660,7 +659,7 @@ public class Media {
 
 
     void onAudioStoppedForPlayer(MediaItem audioPlayer) {
-        this.onAudioSourceChangeWithState(1005, audioPlayer);
+        this.onAudioSourceChangeWithState(MediaConstants.MEDIA_STATE_STOPPED, audioPlayer);
     }
 
     void onAudioInterruptedForPlayer(MediaItem audioPlayer) {
@@ -741,9 +740,9 @@ public class Media {
      * Update (enable or disable) the remote control state
      */
     private void updateRemoteControls() {
-        // 2024 is sent only when both the API flag and the recorder-dependent flag are true.
-        // Either one being false sends 2025.
-        this.sendPlayerServiceRequest(this.enableRemoteControls && this.useRemoteControlsForPlayer ? 2024 : 2025, 0);
+        // MESSAGE_SERVICE_ENABLE_USE_REMOTE_CONTROLS is sent only when both the API flag and the
+        // recorder-dependent flag are true. Either one being false disables them.
+        this.sendPlayerServiceRequest(this.enableRemoteControls && this.useRemoteControlsForPlayer ? MediaConstants.MESSAGE_SERVICE_ENABLE_USE_REMOTE_CONTROLS : MediaConstants.MESSAGE_SERVICE_DISABLE_USE_REMOTE_CONTROLS, 0);
     }
 
     /*
@@ -775,7 +774,7 @@ public class Media {
 
     boolean handlePlayerServiceMessage(Message msg) {
         switch(msg.what) {
-            case 26: {
+            case MediaConstants.MESSAGE_END_SERVICE_RESULT: {
                 // destroy all players
                 Iterator<Map.Entry<Integer, MediaItem>> iterator = this.mediaItems.entrySet().iterator();
                 while (iterator.hasNext()) {
@@ -794,20 +793,20 @@ public class Media {
                 return true;
             }
 
-            case 2004: {
+            case MediaConstants.MESSAGE_CLIENT_UPDATE_NOW_PLAYING: {
                 // clear cached values for track title and artist, so they are sent again
                 this.currentTrackArtist = "";
                 this.currentTrackTitle = "";
 
                 // reinit NowPlayingInfo
-                this.sendPlayerServiceRequest(21, msg.arg1);
+                this.sendPlayerServiceRequest(MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST, msg.arg1);
                 return true;
             }
 
-            case 2005:
-            case 2006:
-            case 2007:
-            case 2008: {
+            case MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER:
+            case MediaConstants.MESSAGE_CLIENT_AUDIO_PROGRESS:
+            case MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE:
+            case MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR: {
                 // the index of the mediaItem is stored in arg1
                 MediaItem mediaItem = this.getMediaItemForIndex(msg.arg1);
                 if(mediaItem instanceof MediaItemPlayer) {
@@ -827,7 +826,7 @@ public class Media {
 
         switch(what) {
 
-            case 21:
+            case MediaConstants.MESSAGE_UPDATE_TRACK_INFO_REQUEST:
                 // change null values to empty strings and trim title and artist
                 this.trackTitle = this.trackTitle != null ? this.trackTitle.trim() : "";
                 this.trackArtist = this.trackArtist != null ? this.trackArtist.trim() : "";
@@ -844,15 +843,15 @@ public class Media {
                 this.currentTrackArtist = this.trackArtist;
 
                 Bundle dataBundle = new Bundle();
-                dataBundle.putString("TRACK_TITLE", this.trackTitle);
-                dataBundle.putString("TRACK_ARTIST", this.trackArtist);
-                dataBundle.putString("TRACK_ARTWORK", this.trackArtwork);
+                dataBundle.putString(MediaConstants.KEY_TRACK_TITLE, this.trackTitle);
+                dataBundle.putString(MediaConstants.KEY_TRACK_ARTIST, this.trackArtist);
+                dataBundle.putString(MediaConstants.KEY_TRACK_ARTWORK, this.trackArtwork);
 
                 message = Message.obtain(null, what, index, 0);
                 message.setData(dataBundle);
                 break;
 
-            case 2013: {
+            case MediaConstants.MESSAGE_SERVICE_CREATE_STREAM: {
                 // the player creates its own message for the service
                 MediaItem player = this.getMediaItemForIndex(index);
                 // If the index is missing or belongs to a recorder, no message is built and null
@@ -920,16 +919,16 @@ public class Media {
     {
         String statusCodeLiteral;
 	    switch(this.currentStatusCode) {
-            case 1006:      statusCodeLiteral = "RECORDING";    break;
-            case 1007:      statusCodeLiteral = "ENCODING";     break;
+            case MediaConstants.MEDIA_STATE_RECORDING:      statusCodeLiteral = "RECORDING";    break;
+            case MediaConstants.MEDIA_STATE_ENCODING:       statusCodeLiteral = "ENCODING";     break;
 
-            case 1003:      statusCodeLiteral = "PLAYING";      break;
-            case 1005:      statusCodeLiteral = "STOPPED";      break;
-            case 1004:      statusCodeLiteral = "PAUSED";       break;
-            case 1001:      statusCodeLiteral = "PREPARED";     break;
-            case 1002:      statusCodeLiteral = "BUFFERING";    break;
-            case 0:         statusCodeLiteral = "NONE";         break;
-		    case 1008:		statusCodeLiteral = "ERROR";		break;
+            case MediaConstants.MEDIA_STATE_PLAYING:        statusCodeLiteral = "PLAYING";      break;
+            case MediaConstants.MEDIA_STATE_STOPPED:        statusCodeLiteral = "STOPPED";      break;
+            case MediaConstants.MEDIA_STATE_PAUSED:         statusCodeLiteral = "PAUSED";       break;
+            case MediaConstants.MEDIA_STATE_PREPARED:       statusCodeLiteral = "PREPARED";     break;
+            case MediaConstants.MEDIA_STATE_BUFFERING:      statusCodeLiteral = "BUFFERING";    break;
+            case MediaConstants.MEDIA_STATE_NONE:           statusCodeLiteral = "NONE";         break;
+		    case MediaConstants.MEDIA_STATE_ERROR:		statusCodeLiteral = "ERROR";		break;
             // A status code not listed here is reported as UNKNOWN.
             default:        statusCodeLiteral = "UNKNOWN";      break;
 	    }
@@ -989,13 +988,13 @@ public class Media {
 
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        this.sendPlayerServiceRequest(2020, 0);
+                        this.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_TOGGLE, 0);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        this.sendPlayerServiceRequest(2021, 0);
+                        this.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PLAY, 0);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                        this.sendPlayerServiceRequest(2022, 0);
+                        this.sendPlayerServiceRequest(MediaConstants.MESSAGE_SERVICE_REMOTE_PAUSE, 0);
                         break;
                     default:
                         return null;
@@ -1064,7 +1063,7 @@ public class Media {
                     Media.this.postStatusCodeMessage();
 
                     // stop the alarm sound if playing
-                    if(Media.this.currentStatusCode == 1003) {
+                    if(Media.this.currentStatusCode == MediaConstants.MEDIA_STATE_PLAYING) {
                         Media.this.nativeUtils.stopAlarmSound(null);
                     }
                     break;
