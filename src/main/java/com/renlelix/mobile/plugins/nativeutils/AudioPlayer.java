@@ -216,12 +216,12 @@ final class AudioPlayer {
 	
 	
 	/**
-	 * Loading (1002) counts as playing, so a remote toggle during a start pauses it.
+	 * Buffering counts as playing, so a remote toggle during a start pauses it.
 	 */
 	private boolean isPlaying() {
 		switch (state) {
-		case 1002:
-		case 1003:
+		case MediaConstants.MEDIA_STATE_BUFFERING:
+		case MediaConstants.MEDIA_STATE_PLAYING:
 			return true;
 		
 		default:
@@ -450,12 +450,12 @@ final class AudioPlayer {
 			final AudioPlayerService service = serviceRef.get();
 			if (service == null) return;
 			
-			// While busy, a new request only marks its player as loading (1002) and is left
+			// While busy, a new request only marks its player as buffering and is left
 			// pending; the disconnected player is let through so a reconnect can reach the stop
 			// and play passes below.
 			if (busy && (alerter == null || alerter != disconnectedPlayer)) {
 				if (alerter != null && playerList.containsValue(alerter)) {
-					onAudioStateChange(service, alerter, 1002);
+					onAudioStateChange(service, alerter, MediaConstants.MEDIA_STATE_BUFFERING);
 				}
 				return;
 			}
@@ -470,10 +470,10 @@ final class AudioPlayer {
 							pausedPlayer = null;
 						}
 						player.stoppedByUser = false;
-						onAudioStateChange(service, player, 1005);
+						onAudioStateChange(service, player, MediaConstants.MEDIA_STATE_STOPPED);
 						
 						if (player == listenLivePlayer) {
-							service.sendServiceRequest(keepRemoteControlsOnPause ? 2002 : 2003);
+							service.sendServiceRequest(keepRemoteControlsOnPause ? MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE : MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE);
 						}
 					} else {
 						saveOffset(player);
@@ -481,15 +481,15 @@ final class AudioPlayer {
 						releaseExoPlayer();
 						setUrl(null);
 						
-						// Not stopped by the user (focus loss, for one): the player stays at 1002
+						// Not stopped by the user (focus loss, for one): the player stays buffering
 						// and is remembered as interrupted so a later disconnect or focus-gained
 						// task restarts it.
 						if (!player.stoppedByUser) {
-							onAudioStateChange(service, player, 1002);
+							onAudioStateChange(service, player, MediaConstants.MEDIA_STATE_BUFFERING);
 							interruptedPlayer = player;
 						} else {
 							player.stoppedByUser = false;
-							onAudioStateChange(service, player, 1005);
+							onAudioStateChange(service, player, MediaConstants.MEDIA_STATE_STOPPED);
 							if (pausedPlayer == null || pausedPlayer == player) {
 								if (disconnectedPlayer == player) {
 									disconnectedPlayer = null;
@@ -498,7 +498,7 @@ final class AudioPlayer {
 								pausedPlayer = null;
 								
 								if (player == listenLivePlayer) {
-									service.sendServiceRequest(keepRemoteControlsOnPause ? 2002 : 2003);
+									service.sendServiceRequest(keepRemoteControlsOnPause ? MediaConstants.MESSAGE_SERVICE_UPDATE_PAUSE_STATE : MediaConstants.MESSAGE_SERVICE_UPDATE_STOP_STATE);
 								}
 							}
 							else {
@@ -538,7 +538,7 @@ final class AudioPlayer {
 				busy = true;
 				for (Iterator<Map.Entry<Integer, AudioPlayer>> iterator = playerList.entrySet().iterator(); iterator.hasNext();) {
 					AudioPlayer p = iterator.next().getValue();
-					onAudioStateChange(service, p, 1002);
+					onAudioStateChange(service, p, MediaConstants.MEDIA_STATE_BUFFERING);
 				}
 				
 				if (player != currentPlayer) {
@@ -616,10 +616,10 @@ final class AudioPlayer {
 				if (service != null) {
 					for (Iterator<Map.Entry<Integer, AudioPlayer>> iterator = playerList.entrySet().iterator(); iterator.hasNext();) {
 						AudioPlayer player = iterator.next().getValue();
-						onAudioStateChange(service, player, (currentPlayer == player) ? 1003 : 1005);
+						onAudioStateChange(service, player, (currentPlayer == player) ? MediaConstants.MEDIA_STATE_PLAYING : MediaConstants.MEDIA_STATE_STOPPED);
 					}
 					if (currentPlayer == listenLivePlayer && service.isUseRemoteControls()) {
-						service.sendServiceRequest(2001);
+						service.sendServiceRequest(MediaConstants.MESSAGE_SERVICE_UPDATE_PLAY_STATE);
 					}
 				}
 				
@@ -672,7 +672,7 @@ final class AudioPlayer {
 
 				for (Iterator<Map.Entry<Integer, AudioPlayer>> iterator = playerList.entrySet().iterator(); iterator.hasNext();) {
 					player = iterator.next().getValue();
-					onAudioStateChange(service, player, 1002);
+					onAudioStateChange(service, player, MediaConstants.MEDIA_STATE_BUFFERING);
 				}
 			}
 
@@ -692,12 +692,12 @@ final class AudioPlayer {
 					if (disconnectedPlayer != player) {
 						disconnectedPlayer = player;
 						expireTime = System.currentTimeMillis() + 5*60*1000;
-						service.onAudioError(player.index, 1000);
+						service.onAudioError(player.index, MediaConstants.MEDIA_ERROR_NETWORK_CONNECTION_FAILED);
 					}
 					else {
 						disconnectedPlayer = player;
 					}
-					onAudioStateChange(service, player, 1002);
+					onAudioStateChange(service, player, MediaConstants.MEDIA_STATE_BUFFERING);
 					
 					final ManagerTask task = new ManagerTask();
 					task.type = ManagerTask.TYPE_TRY_RECONNECT;
@@ -805,7 +805,7 @@ final class AudioPlayer {
 			for (Iterator<Map.Entry<Integer, AudioPlayer>> iterator = playerList.entrySet().iterator(); iterator.hasNext();) {
 				AudioPlayer p = iterator.next().getValue();
 				if (player != p) {
-					onAudioStateChange(service, p, 1005);
+					onAudioStateChange(service, p, MediaConstants.MEDIA_STATE_STOPPED);
 				}
 			}
 			
