@@ -91,45 +91,49 @@ final class MediaItemPlayer extends MediaItem {
 		boolean exit = false;
 		switch (msg_from_service.what) {
 		
-		case MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER:
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_STOPPED_FOR_PLAYER: {
 			// the service reports that the audio of this player has been stopped
-			Media media2 = mediaRef.get();
-			if(media2 != null) {
-				media2.onAudioStoppedForPlayer(this);
+			Media media = mediaRef.get();
+			if(media != null) {
+				media.onAudioStoppedForPlayer(this);
 			}
 			exit = true;
 			break;
+		}
 			
-		case MediaConstants.MESSAGE_CLIENT_AUDIO_PROGRESS:
-			Media media3 = mediaRef.get();
-			if(media3 != null) {
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_PROGRESS: {
+			Media media = mediaRef.get();
+			if(media != null) {
 				Bundle bundle = msg_from_service.getData();
 				int streamPercent = bundle.getInt(MediaConstants.KEY_STREAM_PERCENT, 0);
 				long streamTotalTimeMilis = bundle.getLong(MediaConstants.KEY_STREAM_TOTAL_TIME_MS, 0);
 				// The service sends no value for the second argument, so 0 is passed.
-				media3.onAudioProgress(streamPercent, 0, streamTotalTimeMilis, this);
+				media.onAudioProgress(streamPercent, 0, streamTotalTimeMilis, this);
 			}
 			exit = true;
 			break;
+		}
 			
-		case MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE:
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_STATE_CHANGE: {
 			// The state is stored before Media is checked, so it stays current even with no
 			// listener.
 			this.state = msg_from_service.arg2;
-			Media media4 = mediaRef.get();
-			if(media4 != null) {
-				media4.onAudioStateChange(this.state, this);
+			Media media = mediaRef.get();
+			if(media != null) {
+				media.onAudioStateChange(this.state, this);
 			}
 			exit = true;
 			break;
+		}
 			
-		case MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR:
-			Media media5 = mediaRef.get();
-			if(media5 != null) {
-				media5.onAudioError(msg_from_service.arg2, this);
+		case MediaConstants.MESSAGE_CLIENT_AUDIO_ERROR: {
+			Media media = mediaRef.get();
+			if(media != null) {
+				media.onAudioError(msg_from_service.arg2, this);
 			}
 			exit = true;
 			break;
+		}
 		
 		default:
 			break;
