@@ -125,8 +125,8 @@ public class Media {
         boolean isStream = args.getBoolean(2);
 
         MediaItem player = new MediaItemPlayer(this, mediaId, url, isStream);
-        // The player must be in the map before MESSAGE_SERVICE_CREATE_STREAM is sent, because building that message
-        // looks the player up by index.
+        // The player must be in the map before MESSAGE_SERVICE_CREATE_STREAM is sent, because
+        // building that message looks the player up by index.
         this.mediaItems.put(player.getIndex(), player);
         // A later stream player replaces the previous listen live player. Only the latest one
         // updates the stored status code.
